@@ -8,6 +8,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -126,6 +127,15 @@ class ShareJobsTest {
         ShareShortcuts.push(app, groups)
         ShareShortcuts.clear(app)
         assertTrue(ShortcutManagerCompat.getDynamicShortcuts(app).isEmpty())
+    }
+
+    @Test
+    fun nothingUsableStashesNothingAndStartsMainUncued() {
+        val unreadable = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, OtherAppFiles.serve(app, "gone", null))
+        for (intent in listOf(send(Intent.EXTRA_SUBJECT to "only"), unreadable)) {
+            assertFalse(deliver(intent).hasExtra("liquorpro.share_in"))
+            assertNull(ShareIntake.takePending(app))
+        }
     }
 
     @Test

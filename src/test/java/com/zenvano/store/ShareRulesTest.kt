@@ -6,14 +6,11 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The rules that the share jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,18 +51,6 @@ class ShareRulesTest {
         // Rejected Uris use no index: the first copy is _0_.
         assertTrue(files.getJSONObject(0).getString("path").endsWith("_0_f1"))
         assertFalse(File(app.cacheDir, "shared_in").list()!!.any { it.endsWith("empty") })
-    }
-
-    @Test
-    fun nothingUsableStashesNothingAndStartsMainUncued() {
-        val unreadable = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, OtherAppFiles.serve(app, "gone", null))
-        for (intent in listOf(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, "only"), unreadable)) {
-            val receiver = Robolectric.buildActivity(ShareReceiverActivity::class.java, intent).setup().get()
-            val launch = shadowOf(receiver).nextStartedActivity
-            assertEquals(MainActivity::class.java.name, launch.component?.className)
-            assertFalse(launch.hasExtra("liquorpro.share_in"))
-            assertNull(ShareIntake.takePending(app))
-        }
     }
 
     @Test
