@@ -16,7 +16,8 @@ import org.json.JSONObject
 class ShareReceiverActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        handle(intent)
+        // Large files from a slow provider take long to copy, so the copy runs off the main thread.
+        Thread { handle(intent) }.start()
     }
 
     /**
@@ -24,7 +25,7 @@ class ShareReceiverActivity : Activity() {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        handle(intent)
+        Thread { handle(intent) }.start()
     }
 
     private fun handle(incoming: Intent?) {
@@ -66,11 +67,13 @@ class ShareReceiverActivity : Activity() {
                 Intent.FLAG_ACTIVITY_NEW_TASK)
             if (stashed) putExtra("liquorpro.share_in", true)
         }
-        try { startActivity(launch) } catch (t: Throwable) {
-            Log.w("LiquorProShareIn", "open fail", t)
+        runOnUiThread {
+            try { startActivity(launch) } catch (t: Throwable) {
+                Log.w("LiquorProShareIn", "open fail", t)
+            }
+            // The activity always finishes, even when the launch fails, so the trampoline never
+            // stays on screen.
+            finish()
         }
-        // The activity always finishes, even when the launch fails, so the trampoline never stays
-        // on screen.
-        finish()
     }
 }

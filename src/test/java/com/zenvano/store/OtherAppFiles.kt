@@ -21,13 +21,18 @@ class OtherAppFiles : ContentProvider() {
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply {
             uri.getQueryParameter("name")?.let { addRow(arrayOf(it)) }
         }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        readOn = Thread.currentThread()
+        return ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 
     companion object {
+        /** The thread that last opened a file. */
+        var readOn: Thread? = null
+
         /** Writes [bytes] (null: no file at all) and returns its Uri under this provider. */
         fun serve(context: Context, file: String, bytes: ByteArray?, name: String? = file, type: String? = null): Uri {
             Robolectric.setupContentProvider(OtherAppFiles::class.java, "com.other.files")

@@ -2,6 +2,7 @@ package com.zenvano.store
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.pm.ShortcutManagerCompat
@@ -9,6 +10,7 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +28,9 @@ class ShareJobsTest {
     /** Hands [intent] to ShareReceiverActivity and returns the intent it starts MainActivity with. */
     private fun deliver(intent: Intent): Intent {
         val receiver = Robolectric.buildActivity(ShareReceiverActivity::class.java, intent).setup().get()
+        // The copy runs on its own thread, which then finishes the receiver on the main thread.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!receiver.isFinishing && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
         assertTrue(receiver.isFinishing)
         return shadowOf(receiver).nextStartedActivity.also {
             assertEquals(MainActivity::class.java.name, it.component?.className)
@@ -56,6 +61,8 @@ class ShareJobsTest {
         val photo = OtherAppFiles.serve(app, "p", "jpeg!".toByteArray(), "photo.jpg", "image/jpeg")
         val launch = deliver(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, photo))
         assertTrue(launch.getBooleanExtra("liquorpro.share_in", false))
+        // The bytes are read off the main thread.
+        assertNotSame(Looper.getMainLooper().thread, OtherAppFiles.readOn)
         val file = open(launch).getJSONArray("files").getJSONObject(0)
         assertEquals("photo.jpg", file.getString("name"))
         assertEquals("image/jpeg", file.getString("mime"))
