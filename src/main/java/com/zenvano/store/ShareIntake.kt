@@ -90,11 +90,11 @@ object ShareIntake {
                 continue
             }
             // Skip any ContentProvider that resolves to this app's own package.
-            val ownPrefix = try {
+            val providerPackage = try {
                 context.packageManager.resolveContentProvider(
                     uri.authority?.substringAfterLast('@').orEmpty(), 0)?.packageName
             } catch (_: Throwable) { null }
-            if (ownPrefix == context.packageName) {
+            if (providerPackage == context.packageName) {
                 skipped.put(reason(uri.lastPathSegment ?: "file",
                     "yeh rasta nahi liya jata"))
                 continue
@@ -152,12 +152,12 @@ object ShareIntake {
         if (scheme == null || !scheme.equals("content", ignoreCase = true)) return false
         val auth = authority?.trim()?.lowercase() ?: return false
         // For example, "User@Host:8080" is lowercased, stripped to "host", and then compared.
-        val hostPort = auth.substringAfterLast('@').substringBefore(':')
-        if (hostPort.isEmpty()) return false
+        val host = auth.substringAfterLast('@').substringBefore(':')
+        if (host.isEmpty()) return false
         val own = ownPackage.lowercase()
         // With own package "com.zenvano.store", "com.zenvano.store.files" is rejected.
         // "com.zenvano.storefront" passes, because the dot is required.
-        return hostPort != own && !hostPort.startsWith("$own.")
+        return host != own && !host.startsWith("$own.")
     }
 
     /** Capture + persist in one call. Returns true when something was stashed. */
