@@ -64,7 +64,7 @@ object ShareIntake {
         // Chat context: the intent shortcut id, or else the shortcut id
         // built from a dedicated group id extra.
         val shortcutId = intent.getStringExtra(Intent.EXTRA_SHORTCUT_ID)
-            ?: intent.getStringExtra("liquorpro.group_id")?.let {
+            ?: intent.getStringExtra(ShareShortcuts.EXTRA_GROUP_ID)?.let {
                 // This maps the group id to "chat_<id>" so groupIdOf can recover it below. An
                 // explicit shortcut id in the intent wins over the group extra.
                 ShareShortcuts.idFor(it)
@@ -182,12 +182,12 @@ object ShareIntake {
      * The typed overload exists from API 33. Older releases only have the deprecated untyped one.
      */
     private fun readStream(intent: Intent): Uri? =
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         else @Suppress("DEPRECATION") intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
 
     private fun readStreamList(intent: Intent): List<Uri> =
-        (if (Build.VERSION.SDK_INT >= 33)
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
         else @Suppress("DEPRECATION") intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
             ?: emptyList()
